@@ -108,7 +108,7 @@ public class PlayerCommands {
      * @return The value in base units (copper coins for Lightman's coins, whole spurs for Numismatics, cents for Impactor)
      * @throws NumberFormatException if format is invalid
      */
-    private static long parseCurrencyValue(String input, String currencyType) throws NumberFormatException {
+    static long parseCurrencyValue(String input, String currencyType) throws NumberFormatException {
         if (input == null || input.isEmpty()) {
             throw new NumberFormatException("Input cannot be null or empty");
         }
@@ -386,7 +386,7 @@ public class PlayerCommands {
         // Check if this Flan plot already has a rental plot
         for (RentalShopData shop : AdminCommands.rentalShops.values()) {
             Claim shopClaim = ClaimHelper.getClaimOrSubclaim(serverLevel, shop.getPosition());
-            if (shopClaim != null && shopClaim.equals(claim)) {
+            if (shopClaim != null && shopClaim.equals(claimAtPlayerPos)) {
                 context.getSource().sendFailure(
                     Component.literal("§c[Flan Rent] This Flan plot already has a rental plot!")
                 );

@@ -53,6 +53,9 @@ public class PlayerLoginListener {
         long totalProcessed = 0;
         int successfulPayments = 0;
 
+        // Clear the queue first, so payments that fail again are re-queued below and kept
+        AdminCommands.clearPendingPayments(playerUUID);
+
         // Process each pending payment with error handling
         for (PendingPaymentData.PendingPaymentEntry payment : pendingPayments) {
             // Only payments for which processPendingPayment returns true count toward the total
@@ -62,9 +65,6 @@ public class PlayerLoginListener {
                 successfulPayments++;
             }
         }
-
-        // Clear processed pending payments
-        AdminCommands.clearPendingPayments(playerUUID);
 
         if (successfulPayments > 0) {
             LOGGER.info("Successfully processed " + successfulPayments + " pending payments for " + player.getName().getString() + ", total amount: " + totalProcessed);

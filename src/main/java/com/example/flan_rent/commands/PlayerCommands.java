@@ -710,7 +710,7 @@ public class PlayerCommands {
         }
         
         // Check if player has enough balance
-        long playerBalance = getNumismaticBalance(player);
+        long playerBalance = getNumismaticBalance(player, shop.lightmansCoinType);
         if (playerBalance < shop.purchasePrice) {
             context.getSource().sendFailure(
                 Component.literal("§c[Flan Rent] You don't have enough " + getCurrencyUnitName() + "! Required: " + formatShopPriceDisplay(shop.purchasePrice, shop) + ", You have: " + formatShopPriceDisplay(playerBalance, shop))
@@ -719,7 +719,7 @@ public class PlayerCommands {
         }
         
         // Deduct the purchase price from player's balance
-        if (!deductFromPlayerBank(player, shop.purchasePrice)) {
+        if (!deductFromPlayerBank(player, shop.purchasePrice, shop.lightmansCoinType)) {
             context.getSource().sendFailure(
                 Component.literal("§c[Flan Rent] Failed to deduct purchase price from your bank. Please try again.")
             );
@@ -990,7 +990,7 @@ public class PlayerCommands {
     /**
      * Gets the player's current currency balance from the loaded currency mod.
      */
-    private static long getNumismaticBalance(ServerPlayer player) {
+    private static long getNumismaticBalance(ServerPlayer player, String coinType) {
         CurrencyModCompat.CurrencyMod currencyMod = CurrencyModCompat.getLoadedCurrencyMod();
         
         if (currencyMod == CurrencyModCompat.CurrencyMod.COBBLEDOLLARS) {
@@ -1067,6 +1067,9 @@ public class PlayerCommands {
             } catch (Exception e) {
                 throw new RuntimeException("Error accessing Impactor balance: " + e.getMessage());
             }
+        } else if (currencyMod == CurrencyModCompat.CurrencyMod.LIGHTMANS_CURRENCY) {
+            // Lightman's Currency: the bank account's balance in the plot's coin type
+            return AdminCommands.getLightmansBalance(player.getUUID(), coinType);
         } else {
             // Use reflection to access Create Numismatics bank system
             try {
@@ -1112,7 +1115,7 @@ public class PlayerCommands {
      * 
      * @return true if the deduction was successful, false otherwise
      */
-    private static boolean deductFromPlayerBank(ServerPlayer player, long amount) {
+    private static boolean deductFromPlayerBank(ServerPlayer player, long amount, String coinType) {
         CurrencyModCompat.CurrencyMod currencyMod = CurrencyModCompat.getLoadedCurrencyMod();
         
         if (currencyMod == CurrencyModCompat.CurrencyMod.COBBLEDOLLARS) {
@@ -1144,8 +1147,8 @@ public class PlayerCommands {
                 LOGGER.error("Error deducting CobbleDollars from player {}: {}", player.getUUID(), e.getMessage());
                 return false;
             }
-        } else if (currencyMod == CurrencyModCompat.CurrencyMod.IMPACTOR) {
-            return com.example.flan_rent.commands.AdminCommands.deductFromPlayerBank(player.getServer(), player.getUUID(), amount, null);
+        } else if (currencyMod == CurrencyModCompat.CurrencyMod.IMPACTOR || currencyMod == CurrencyModCompat.CurrencyMod.LIGHTMANS_CURRENCY) {
+            return com.example.flan_rent.commands.AdminCommands.deductFromPlayerBank(player.getServer(), player.getUUID(), amount, coinType);
         } else {
             // Create: Numismatics integration
             try {

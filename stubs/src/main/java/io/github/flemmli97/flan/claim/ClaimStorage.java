@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import io.github.flemmli97.flan.integration.BlueMapClaims;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 
@@ -39,6 +40,7 @@ public class ClaimStorage {
         }
         Claim claim = new Claim(owner, x1, z1, x2, z2, null);
         claims.computeIfAbsent(owner, o -> new LinkedHashSet<>()).add(claim);
+        BlueMapClaims.sync();
         return claim;
     }
 
@@ -49,5 +51,6 @@ public class ClaimStorage {
         } else {
             claims.values().forEach(set -> set.remove(claim));
         }
+        BlueMapClaims.sync();
     }
 }

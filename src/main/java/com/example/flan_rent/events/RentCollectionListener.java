@@ -326,7 +326,7 @@ public class RentCollectionListener {
             String renterName = shop.renterName;
 
             // Remove from Flan claim
-            ServerLevel serverLevel = server.overworld();
+            ServerLevel serverLevel = server.getLevel(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, net.minecraft.resources.ResourceLocation.tryParse(shop.dimension)));
             ClaimStorage.get(serverLevel);
             Claim claim = ClaimHelper.getClaimOrSubclaim(serverLevel, shop.getPosition());
             

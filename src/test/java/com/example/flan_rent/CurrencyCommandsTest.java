@@ -23,10 +23,11 @@ class CurrencyCommandsTest {
     void createShowsPricesInTheLoadedModsFormat() {
         String out = StandInServer.fresh("lightmanscurrency").run(ALICE_PLOT, "claim Alice 20 0 30 10", "start",
             "join Alice 5 64 5", "as Alice flanrent create Shop 5g 1g",
-            "join Alice 25 64 5", "as Alice flanrent create Stall 1000 10 emeralds");
+            "join Alice 25 64 5", "as Alice flanrent create Stall 1000 10 emeralds", "as Alice flanrent info");
         assertTrue(out.contains("Purchase Price: 500 (5 Gold Coins)"), out);
         assertTrue(out.contains("Rent Cost: 100 (1 Gold Coin)"), out);
         assertTrue(out.contains("Purchase Price: 1000 (1000 Emeralds)"), out);
+        assertTrue(out.contains("[Alice] Purchase Price: 1000 Emeralds"), out);
 
         out = StandInServer.fresh("impactor").run(ALICE_PLOT, "start", "join Alice 5 64 5", "as Alice flanrent create Shop 9.99 0.50");
         assertTrue(out.contains("Purchase Price: 999 ($9.99)"), out);

@@ -1290,7 +1290,7 @@ public class PlayerCommands {
         CurrencyModCompat.CurrencyMod currencyMod = CurrencyModCompat.getLoadedCurrencyMod();
         
         if (currencyMod == CurrencyModCompat.CurrencyMod.LIGHTMANS_CURRENCY) {
-            if (shop.lightmansCoinType != null && shop.lightmansCoinType.contains("coin")) {
+            if (shop.lightmansCoinType != null && !shop.lightmansCoinType.contains("emerald")) {
                 // Use Lightmans Currency's CoinValue system for proper coin formatting,
                 // loaded through the context class loader
                 try {

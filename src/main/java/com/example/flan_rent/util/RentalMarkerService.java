@@ -239,7 +239,7 @@ public class RentalMarkerService {
         // "Currency".
         if (currencyMod == CurrencyModCompat.CurrencyMod.LIGHTMANS_CURRENCY) {
             // Check if we're using a coin type
-            if (shop.lightmansCoinType != null && shop.lightmansCoinType.contains("coin")) {
+            if (shop.lightmansCoinType != null && !shop.lightmansCoinType.contains("emerald")) {
                 try {
                     // Try to format using the CoinValue class, loaded through the context classloader
                     ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();

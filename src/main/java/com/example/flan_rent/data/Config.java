@@ -1,13 +1,5 @@
 package com.example.flan_rent.data;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-
-import java.io.FileReader;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.io.Reader;
-import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -20,7 +12,6 @@ import org.slf4j.LoggerFactory;
  */
 public class Config {
     private static final Logger LOGGER = LoggerFactory.getLogger("flan_rent");
-    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final Path FILE = Paths.get("config", "flan_rent.json");
 
     /** Which currency mod to use when several are loaded. AUTO keeps the priority order. */
@@ -42,28 +33,17 @@ public class Config {
     public static void loadConfig() {
         if (!Files.exists(FILE)) {
             settings = new Settings();
-            try {
-                Files.createDirectories(FILE.getParent());
-                try (Writer writer = new FileWriter(FILE.toFile())) {
-                    GSON.toJson(settings, writer);
-                }
-            } catch (IOException e) {
-                LOGGER.error("Failed to write default config", e);
-            }
+            JsonFiles.write(FILE, settings);
             return;
         }
-        try (Reader reader = new FileReader(FILE.toFile())) {
-            Settings loaded = GSON.fromJson(reader, Settings.class);
-            settings = loaded != null ? loaded : new Settings();
-            if (settings.currencyPreference == null) {
-                settings.currencyPreference = CurrencyPreference.AUTO;
-            }
-            LOGGER.info("Flan Rent config loaded: BlueMap {}, currency preference {}",
-                settings.blueMapEnabled ? "enabled" : "disabled", settings.currencyPreference);
-        } catch (IOException e) {
-            LOGGER.error("Failed to read config, using defaults", e);
-            settings = new Settings();
+        Settings loaded = JsonFiles.read(FILE, Settings.class);
+        settings = loaded != null ? loaded : new Settings();
+        // An unknown preference reads as null
+        if (settings.currencyPreference == null) {
+            settings.currencyPreference = CurrencyPreference.AUTO;
         }
+        LOGGER.info("Flan Rent config loaded: BlueMap {}, currency preference {}",
+            settings.blueMapEnabled ? "enabled" : "disabled", settings.currencyPreference);
     }
 
     public static boolean isBlueMapEnabled() {

@@ -34,14 +34,15 @@ class ClaimsTest {
             "join Alice 7 64 7", "as Alice flanrent create Sub 1 1", "as Alice flanrent create Again 1 1",
             "join Alice 1 64 1", "as Alice flanrent create Main 1 1",
             "join Alice 13 64 13", "as Alice flanrent create Sub 1 1",
-            "as Alice flanrent create Bad x 1");
+            "as Alice flanrent create Bad x 1", "as Alice flanrent create Neg -5 1");
         assertTrue(out.contains("[Alice] (failure) [Flan Rent] You must be in a Flan plot to create a rental plot!"), out);
         assertTrue(out.contains("[Alice] (failure) [Flan Rent] You must own this Flan plot to create a rental plot!"), out);
         assertTrue(out.contains("[Alice] (failure) [Flan Rent] You cannot mix rental plots at different hierarchy levels!"), out);
         assertTrue(out.contains("[Alice] (failure) [Flan Rent] A plot with the name 'Sub' already exists!"), out);
         assertTrue(out.contains("[Alice] (failure) [Flan Rent] This Flan plot already has a rental plot!"), out);
         assertTrue(out.contains("[Alice] (failure) [Flan Rent] Invalid price format"), out);
-        assertFalse(out.contains("'Main'!") || out.contains("'Again'!"), out);
+        assertTrue(out.contains("[Alice] (failure) [Flan Rent] Invalid price format: Currency amount cannot be negative"), out);
+        assertFalse(out.contains("'Main'!") || out.contains("'Again'!") || out.contains("'Neg'!"), out);
     }
 
     @Test

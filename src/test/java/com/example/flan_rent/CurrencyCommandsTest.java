@@ -1,6 +1,7 @@
 package com.example.flan_rent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.flemmli97.flan.claim.ClaimStorage;
@@ -38,10 +39,11 @@ class CurrencyCommandsTest {
     void claimTakesThePriceFromTheBuyersLightmansBankAndUnclaimGivesThePlotBack() {
         StandInServer server = StandInServer.fresh("lightmanscurrency");
         String out = server.run(ALICE_PLOT, "money Bob 7g", "money Bob 30", "start", "join Alice 5 64 5",
-            "as Alice flanrent create Shop 5g 1g", "join Bob 5 64 5", "as Bob flanrent claim", "balance Bob");
+            "as Alice flanrent create Shop 5g 1g", "join Bob 5 64 5", "as Bob flanrent claim", "balance Bob", "balance Alice");
         assertTrue(out.contains("[Bob] [Flan Rent] Successfully claimed rental plot 'Shop'!"), out);
         assertTrue(out.contains("Deducted 5g from your account."), out);
         assertTrue(out.contains("Bob: 2g and 30 emeralds (lightmanscurrency)"), out);
+        assertTrue(out.contains("Alice: 5g and 0 emeralds (lightmanscurrency)"), out);
         assertEquals(List.of("Bob"), coOwners(server));
 
         out = server.run("as Bob flanrent unclaim", "as Alice flanrent info");
@@ -66,7 +68,8 @@ class CurrencyCommandsTest {
             "money Bob 5g", "start", "join Alice 5 64 5", "as Alice flanrent create Shop 1g 1g",
             "as Alice flanrent setbank Corp", "join Bob 5 64 5", "as Bob flanrent claim", "as Bob flanrent setbank Bob",
             "as Alice flanrent setdefaultbank Corp", "join Alice 25 64 5", "as Alice flanrent create Stall 1g 1g",
-            "as Alice flanrent info");
+            "as Alice flanrent info", "join Alice 5 64 5", "as Alice flanrent info");
+        assertFalse(out.contains("Landlord's Bank: [Player] Bob"), out);
         assertTrue(out.contains("[Alice] [Flan Rent] Bank set as rent destination (money goes TO):\n[Team] Corp (ID: 0)"), out);
         assertTrue(out.contains("[Bob] [Flan Rent] Bank set as rent source (money taken FROM):\nBob"), out);
         assertTrue(out.contains("[Alice] [Flan Rent] Default bank set to: Corp"), out);

@@ -4,8 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.flan_rent.commands.AdminCommands;
+import com.example.flan_rent.data.PendingPaymentData;
 import com.example.flan_rent.data.RentalShopData;
 import com.example.flan_rent.data.RentalShopDataManager;
+
+import io.github.lightman314.lightmanscurrency.api.money.value.builtin.CoinValue;
+import io.github.lightman314.lightmanscurrency.api.teams.TeamAPI;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,8 +65,10 @@ class RentCollectionTest {
         rented("refund", "Hal", "Dan", 10);
         rented("admin", null, "Eve", 10);
         rented("notarget", "Alice", "Fay", 10).targetBankAccountUUID = null;
-        String out = server("numismatics", true).run("money Alice 0", "money Bob 100", "money Cid 5", "money Dan 100",
-            "money Eve 100", "money Fay 100", "start", "balance Alice", "balance Bob", "balance Cid", "balance Dan",
+        StandInServer server = server("numismatics", true);
+        PendingPaymentData.save(Map.of(Player.offlineUUID("Bob").toString(), List.of(new PendingPaymentData.PendingPaymentEntry("double", 10))));
+        String out = server.run("money Alice 0", "money Bob 100", "money Cid 5", "money Dan 100",
+            "money Eve 100", "money Fay 100", "start", "tick 1", "balance Alice", "balance Bob", "balance Cid", "balance Dan",
             "balance Hal", "balance Eve", "balance Fay", "join Cid 25 64 5", "as Cid flanrent myplots");
         assertTrue(out.contains("Bob: 80 spurs"), out);
         assertTrue(out.contains("Alice: 20 spurs"), out);
@@ -74,10 +80,35 @@ class RentCollectionTest {
     }
 
     @Test
+    void rentGoesFromTheRentersAccountOrTeamToTheLandlordsTeamAtStartLoginAndRetry() {
+        rented("start", "Alice", "Bob", 100).lightmansCurrencyTeamID = 0;
+        for (String renter : List.of("Cid", "Dan")) {
+            RentalShopData shop = rented(renter.toLowerCase(), "Alice", renter, 100);
+            shop.lightmansCurrencyTeamID = 0;
+            shop.lastRentCollectionDate = System.currentTimeMillis();
+            shop.missedRents = 1;
+            shop.renterLightmansCurrencyTeamID = renter.equals("Dan") ? 1 : -1;
+        }
+        world.addAll(List.of("team Corp Alice", "team Guild Dan", "money Bob 2g", "money Cid 2g", "money Dan 2g"));
+        StandInServer server = server("lightmanscurrency", true);
+        PendingPaymentData.save(Map.of(Player.offlineUUID("Cid").toString(), List.of(new PendingPaymentData.PendingPaymentEntry("cid", 100)),
+            Player.offlineUUID("Dan").toString(), List.of(new PendingPaymentData.PendingPaymentEntry("dan", 100))));
+        TeamAPI.getApi().GetTeam(false, 1).getBankAccount().depositMoney(CoinValue.fromNumber("main", 300));
+        String out = server.run("start", "balance Bob", "join Cid 25 64 5", "tick 1", "balance Cid", "balance Dan");
+        assertTrue(out.contains("Bob: 1g and") && out.contains("Cid: 1g and") && out.contains("Dan: 2g and"), out);
+        assertEquals(300, teamBank(0));
+        assertEquals(200, teamBank(1));
+    }
+
+    private static long teamBank(long team) {
+        return TeamAPI.getApi().GetTeam(false, team).getBankAccount().getMoneyStorage().valueOf("main").getCoreValue();
+    }
+
+    @Test
     void missedRentIsQueuedAndPaidAtTheRentersNextLogin() {
         rented("Shop", "Alice", "Bob", 10);
         StandInServer server = server("cobbledollars", true);
-        String out = server.run("start", "join Alice 5 64 5", "as Alice flanrent info");
+        String out = server.run("start", "tick 1", "join Alice 5 64 5", "as Alice flanrent info");
         assertTrue(out.contains("Behind on Payments: Yes - 1 missed rent(s)"), out);
         assertEquals(10, AdminCommands.getPendingPayments(Player.offlineUUID("Bob")).get(0).amount);
 

@@ -114,6 +114,9 @@ public class PlayerCommands {
         }
         
         input = input.trim().toLowerCase();
+        if (input.startsWith("-")) {
+            throw new NumberFormatException("Currency amount cannot be negative");
+        }
         
         // For emeralds (Lightman's Currency), just parse as plain number
         if ("emeralds".equalsIgnoreCase(currencyType)) {
@@ -726,6 +729,14 @@ public class PlayerCommands {
             return 0;
         }
         
+        // The purchase price goes to the landlord's bank, as the rent does; admin plots are money sinks
+        MinecraftServer server = context.getSource().getServer();
+        if (!shop.isAdminClaimed && shop.lightmansCurrencyTeamID >= 0) {
+            AdminCommands.addToTeamBank(server, shop.lightmansCurrencyTeamID, shop.purchasePrice, shop.lightmansCoinType);
+        } else if (!shop.isAdminClaimed && shop.getTargetBankAccountUUID() != null) {
+            AdminCommands.addToPlayerBank(server, shop.getTargetBankAccountUUID(), shop.purchasePrice, shop.lightmansCoinType);
+        }
+
         // Set the renter
         shop.setRenter(playerUUID, player.getName().getString());
 
@@ -1526,9 +1537,13 @@ public class PlayerCommands {
                 return 0;
             }
             
-            // Set the team as the bank account
-            shop.setTargetBankAccount(UUID.nameUUIDFromBytes(("team:" + teamID).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
-            shop.lightmansCurrencyTeamID = teamID;
+            // Set the team as the renter's rent source, or as the landlord's bank account
+            if (isRenter) {
+                shop.renterLightmansCurrencyTeamID = teamID;
+            } else {
+                shop.setTargetBankAccount(UUID.nameUUIDFromBytes(("team:" + teamID).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+                shop.lightmansCurrencyTeamID = teamID;
+            }
             AdminCommands.saveData(serverLevel);
             
             // Display confirmation with role context
@@ -1557,8 +1572,13 @@ public class PlayerCommands {
                 return 0;
             }
             
-            shop.setTargetBankAccount(targetPlayerUUID);
-            shop.lightmansCurrencyTeamID = -1L;
+            // The renter pays from their own account again; the landlord's bank is set to the player
+            if (isRenter) {
+                shop.renterLightmansCurrencyTeamID = -1L;
+            } else {
+                shop.setTargetBankAccount(targetPlayerUUID);
+                shop.lightmansCurrencyTeamID = -1L;
+            }
             AdminCommands.saveData(serverLevel);
             
             // Display confirmation with role context

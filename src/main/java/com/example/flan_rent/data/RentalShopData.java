@@ -34,6 +34,7 @@ public class RentalShopData {
     // Bank account integration (Lightmans Currency)
     public String targetBankAccountUUID;  // Bank account to deposit rent payments to
     public long lightmansCurrencyTeamID;  // Team ID that owns this shop (-1 if not set)
+    public long renterLightmansCurrencyTeamID = -1L;  // Team ID the renter pays rent from (-1: the renter's own account)
     
     // Lightmans Currency coin type (null if not set)
     public String lightmansCoinType;
@@ -199,6 +200,7 @@ public class RentalShopData {
         this.renterName = null;
         // Reset missed rents when clearing the renter
         this.missedRents = 0;
+        this.renterLightmansCurrencyTeamID = -1L;
     }
 
     // Helper method to get formatted creation date

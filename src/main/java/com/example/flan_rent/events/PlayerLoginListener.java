@@ -110,14 +110,14 @@ public class PlayerLoginListener {
         }
 
         long rentAmount = payment.amount;
+        boolean deductionSuccessful = false;
 
         try {
             // Try to deduct from appropriate account (team or player)
-            boolean renterUsesTeamBank = shop.lightmansCurrencyTeamID >= 0;
-            boolean deductionSuccessful = false;
+            boolean renterUsesTeamBank = shop.renterLightmansCurrencyTeamID >= 0;
 
             if (renterUsesTeamBank) {
-                deductionSuccessful = AdminCommands.deductFromTeamBank(server, shop.lightmansCurrencyTeamID, rentAmount, shop.lightmansCoinType);
+                deductionSuccessful = AdminCommands.deductFromTeamBank(server, shop.renterLightmansCurrencyTeamID, rentAmount, shop.lightmansCoinType);
             } else {
                 deductionSuccessful = AdminCommands.deductFromPlayerBank(server, renterUUID, rentAmount, shop.lightmansCoinType);
             }
@@ -126,8 +126,8 @@ public class PlayerLoginListener {
                 // Payment successfully deducted - now deposit to target account
                 boolean depositSuccessful = false;
                 
-                // With a team ID set, the deposit goes to the same team account the deduction came
-                // from. targetAccountUUID is only used for player-account deposits.
+                // With the landlord's team ID set, the deposit goes to that team's account.
+                // targetAccountUUID is only used for player-account deposits.
                 if (shop.lightmansCurrencyTeamID >= 0) {
                     depositSuccessful = AdminCommands.addToTeamBank(server, shop.lightmansCurrencyTeamID, rentAmount, shop.lightmansCoinType);
                 } else {
@@ -135,7 +135,7 @@ public class PlayerLoginListener {
                 }
 
                 // Deduction comes first and deposit second. If the deposit fails, the same amount
-                // is added back to the source account. The refund's result is not checked.
+                // is added back to the source account.
                 if (depositSuccessful) {
                     // Record transaction and mark as collected
                     String currency = getCurrencyType(shop.lightmansCoinType);
@@ -150,10 +150,14 @@ public class PlayerLoginListener {
                 } else {
                     // Deposit failed - refund the renter
                     LOGGER.warn("Failed to add pending payment to target account for shop '" + payment.plotName + "', refunding renter...");
+                    boolean refunded;
                     if (renterUsesTeamBank) {
-                        AdminCommands.addToTeamBank(server, shop.lightmansCurrencyTeamID, rentAmount, shop.lightmansCoinType);
+                        refunded = AdminCommands.addToTeamBank(server, shop.renterLightmansCurrencyTeamID, rentAmount, shop.lightmansCoinType);
                     } else {
-                        AdminCommands.addToPlayerBank(server, renterUUID, rentAmount, shop.lightmansCoinType);
+                        refunded = AdminCommands.addToPlayerBank(server, renterUUID, rentAmount, shop.lightmansCoinType);
+                    }
+                    if (!refunded) {
+                        LOGGER.error("Refund of " + rentAmount + " to " + playerName + " for shop '" + payment.plotName + "' failed");
                     }
                     return false;
                 }
@@ -167,11 +171,11 @@ public class PlayerLoginListener {
             }
 
         } catch (Exception e) {
-            // Any exception in the transfer re-queues the full amount.
+            // An exception before the deduction re-queues the full amount; after it, the money is already taken.
             LOGGER.error("Error processing pending payment for " + playerName + " from shop '" + payment.plotName + "': " + e.getMessage());
             e.printStackTrace();
             // Re-queue payment due to processing error
-            AdminCommands.addPendingPayment(renterUUID, payment.plotName, rentAmount);
+            if (!deductionSuccessful) AdminCommands.addPendingPayment(renterUUID, payment.plotName, rentAmount);
             return false;
         }
     }

@@ -145,8 +145,8 @@ public class RentCollectionListener {
                 }
 
                 // Try to process this payment
-                if (deductFromPlayerBank(server, playerUUID, payment.amount, shop.lightmansCoinType)) {
-                    if (addToPlayerBank(server, targetAccountUUID, payment.amount, shop.lightmansCoinType)) {
+                if (shop.renterLightmansCurrencyTeamID >= 0 ? AdminCommands.deductFromTeamBank(server, shop.renterLightmansCurrencyTeamID, payment.amount, shop.lightmansCoinType) : deductFromPlayerBank(server, playerUUID, payment.amount, shop.lightmansCoinType)) {
+                    if (shop.lightmansCurrencyTeamID >= 0 ? AdminCommands.addToTeamBank(server, shop.lightmansCurrencyTeamID, payment.amount, shop.lightmansCoinType) : addToPlayerBank(server, targetAccountUUID, payment.amount, shop.lightmansCoinType)) {
                         shop.markRentCollected();
                         shop.resetMissedRents();
 
@@ -157,7 +157,9 @@ public class RentCollectionListener {
                         // The refund restores the renter's balance, and the entry stays queued for
                         // the next minute.
                         LOGGER.warn("Failed to deposit pending rent to target for shop '" + payment.plotName + "'. Refunding and keeping pending.");
-                        addToPlayerBank(server, playerUUID, payment.amount, shop.lightmansCoinType);
+                        if (!(shop.renterLightmansCurrencyTeamID >= 0 ? AdminCommands.addToTeamBank(server, shop.renterLightmansCurrencyTeamID, payment.amount, shop.lightmansCoinType) : addToPlayerBank(server, playerUUID, payment.amount, shop.lightmansCoinType))) {
+                            LOGGER.error("Refund of " + payment.amount + " to " + shop.renterName + " for shop '" + payment.plotName + "' failed");
+                        }
                         stillPending.add(payment);
                     }
                 } else {
@@ -201,15 +203,18 @@ public class RentCollectionListener {
                 // Charge double if they have a missed payment
                 rentAmount = shop.rentCost * 2;
                 rentDescription = "double rent (missed payment + current day)";
+                // The double charge covers the missed payment, so it leaves the queue
+                List<PendingPaymentData.PendingPaymentEntry> queued = AdminCommands.pendingPayments.get(renterUUID.toString());
+                if (queued != null) queued.removeIf(payment -> shop.name.equals(payment.plotName));
             }
 
             // Try to deduct from appropriate account (team or player)
-            boolean renterUsesTeamBank = shop.lightmansCurrencyTeamID >= 0;
+            boolean renterUsesTeamBank = shop.renterLightmansCurrencyTeamID >= 0;
             boolean deductionSuccessful = false;
 
             if (renterUsesTeamBank) {
                 // Deduct from team bank
-                deductionSuccessful = AdminCommands.deductFromTeamBank(server, shop.lightmansCurrencyTeamID, rentAmount, shop.lightmansCoinType);
+                deductionSuccessful = AdminCommands.deductFromTeamBank(server, shop.renterLightmansCurrencyTeamID, rentAmount, shop.lightmansCoinType);
             } else {
                 // Deduct from player account
                 deductionSuccessful = deductFromPlayerBank(server, renterUUID, rentAmount, shop.lightmansCoinType);
@@ -280,18 +285,23 @@ public class RentCollectionListener {
                 } else {
                     // Failed to deposit, refund the renter
                     LOGGER.warn("Failed to add rent to target account for shop '" + shop.name + "', refunding renter");
-                    // The refund goes back to whichever account the deduction came from. Its
-                    // result is not checked.
+                    // The refund goes back to whichever account the deduction came from.
+                    boolean refunded;
                     if (renterUsesTeamBank) {
-                        AdminCommands.addToTeamBank(server, shop.lightmansCurrencyTeamID, rentAmount, shop.lightmansCoinType);
+                        refunded = AdminCommands.addToTeamBank(server, shop.renterLightmansCurrencyTeamID, rentAmount, shop.lightmansCoinType);
                     } else {
-                        addToPlayerBank(server, renterUUID, rentAmount, shop.lightmansCoinType);
+                        refunded = addToPlayerBank(server, renterUUID, rentAmount, shop.lightmansCoinType);
+                    }
+                    if (!refunded) {
+                        LOGGER.error("Refund of " + rentAmount + " to " + shop.renterName + " for shop '" + shop.name + "' failed");
                     }
                     return false;
                 }
             } else {
                 // Failed to deduct - renter cannot pay
                 shop.incrementMissedRents();
+                // The missed day waits in the queue, so the next charge falls due a day later
+                shop.markRentCollected();
                 
                 // Add to pending payments queue - renter may complete when online later
                 AdminCommands.addPendingPayment(renterUUID, shop.name, rentAmount);

@@ -154,12 +154,11 @@ public class BlueMapMarkerManager {
             
             // Create markers (both POI and Shape) for the claim area
             if (claim != null) {
-                createOrUpdateShapeMarker(serverLevel, shop, claim, detailContent);
-                // The content is recorded only after a claim is found, so a shop with no claim is
-                // retried on every call. createOrUpdateShapeMarker catches its own errors, so the
-                // content is recorded even when no map took the marker, and a later call with the
-                // same text returns early. forceUpdateMarker clears the entry to push it again.
-                existingMarkers.put(key, detailContent);
+                // The content is recorded only once a map took the shape, so a shop with no claim,
+                // no BlueMap instance or no map for its level is retried on every call.
+                if (createOrUpdateShapeMarker(serverLevel, shop, claim, detailContent)) {
+                    existingMarkers.put(key, detailContent);
+                }
                 // Note: Logging handled by markerSummary, not individual markers
             } else {
                 LOGGER.warn("Could not find claim for rental shop '{}'", shop.name);
@@ -247,7 +246,7 @@ public class BlueMapMarkerManager {
      * Create or update a shape marker on BlueMap to show the rental shop's claim area.
      */
     @SuppressWarnings("unchecked")
-    private static void createOrUpdateShapeMarker(net.minecraft.server.level.ServerLevel serverLevel, RentalShopData shop, io.github.flemmli97.flan.claim.Claim claim, String detailContent) {
+    private static boolean createOrUpdateShapeMarker(net.minecraft.server.level.ServerLevel serverLevel, RentalShopData shop, io.github.flemmli97.flan.claim.Claim claim, String detailContent) {
         try {
             Class<?> blueMapAPIClass = Class.forName("de.bluecolored.bluemap.api.BlueMapAPI");
             Class<?> shapeMarkerClass = Class.forName("de.bluecolored.bluemap.api.markers.ShapeMarker");
@@ -261,14 +260,14 @@ public class BlueMapMarkerManager {
             java.util.Optional<?> api = (java.util.Optional<?>) getInstanceMethod.invoke(null);
             if (!api.isPresent()) {
                 LOGGER.debug("BlueMap API not available");
-                return;
+                return false;
             }
             
             Object blueMapAPI = api.get();
             
             java.util.List<Object> targetMaps = resolveMapsForLevel(blueMapAPI, serverLevel, shop.name);
             if (targetMaps.isEmpty()) {
-                return;
+                return false;
             }
             
             // Get claim bounds; max edges are extended by one block to cover the full block
@@ -449,9 +448,11 @@ public class BlueMapMarkerManager {
             if (poiAdded) {
                 poiMarkersCreated++;
             }
+            return shapeAdded;
             
         } catch (Exception e) {
             LOGGER.error("Failed to create BlueMap marker for shop '{}': {}", shop.name, e.getMessage(), e);
+            return false;
         }
     }
 

@@ -74,7 +74,8 @@ public class RentalMarkerService {
             // position.
             if (claim != null) {
                 String claimId = getClaimIdentifier(claim);
-                claimToShopMap.remove(claimId);
+                // Only this shop's own link is removed, not one another shop holds for the claim
+                claimToShopMap.remove(claimId, shop);
 
                 LOGGER.info("Rental shop '{}' unlinked from claim", shop.name);
             }

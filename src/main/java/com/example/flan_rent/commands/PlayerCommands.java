@@ -12,7 +12,6 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 
 import io.github.flemmli97.flan.claim.Claim;
-import io.github.flemmli97.flan.claim.ClaimStorage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -331,7 +330,6 @@ public class PlayerCommands {
         
         // Get the player's Flan claim
         BlockPos pos = player.blockPosition();
-        ClaimStorage.get(serverLevel);
         Claim claim = ClaimHelper.getMainClaim(serverLevel, pos);
         
         if (claim == null) {
@@ -446,8 +444,6 @@ public class PlayerCommands {
         // Create BlueMap marker for this rental shop
         BlueMapEventListener.onShopCreated(shop, serverLevel);
         
-        String displayCurrency = coinType != null ? (coinType.contains("emerald") ? formatCurrencyDisplay(rentCost, "emeralds") : formatCurrencyDisplay(purchasePrice, "coins")) : "base units";
-        
         final String currencyTypeFinal = currencyType;
         context.getSource().sendSuccess(
             () -> Component.literal("§6[Flan Rent] §aSuccessfully created rental plot '" + shopName + "'!"),
@@ -496,7 +492,6 @@ public class PlayerCommands {
         
         // Get the player's current position and Flan claim
         BlockPos playerPos = player.blockPosition();
-        ClaimStorage.get(serverLevel);
         Claim claim = ClaimHelper.getClaimOrSubclaim(serverLevel, playerPos);
         
         if (claim == null) {
@@ -663,7 +658,6 @@ public class PlayerCommands {
         
         // Get the player's current position and Flan claim
         BlockPos playerPos = player.blockPosition();
-        ClaimStorage.get(serverLevel);
         Claim claim = ClaimHelper.getClaimOrSubclaim(serverLevel, playerPos);
         
         if (claim == null) {
@@ -675,7 +669,6 @@ public class PlayerCommands {
         
         // Find the rental plot associated with this Flan plot/subclaim
         RentalShopData shop = null;
-        ClaimHelper.getMainClaim(serverLevel, playerPos);
         
         for (RentalShopData s : AdminCommands.rentalShops.values()) {
             Claim shopClaim = ClaimHelper.getClaimOrSubclaim(serverLevel, s.getPosition());
@@ -791,7 +784,6 @@ public class PlayerCommands {
         
         // Get the player's current position and Flan claim
         BlockPos playerPos = player.blockPosition();
-        ClaimStorage.get(serverLevel);
         Claim claim = ClaimHelper.getClaimOrSubclaim(serverLevel, playerPos);
         
         if (claim == null) {
@@ -949,7 +941,6 @@ public class PlayerCommands {
         
         UUID playerUUID = player.getUUID();
         List<RentalShopData> ownedShops = new ArrayList<>();
-        ClaimStorage.get(serverLevel);
         
         // Find all shops/plots that this player owns via Flan claims
         for (RentalShopData shop : AdminCommands.rentalShops.values()) {

@@ -7,7 +7,6 @@ import com.example.flan_rent.data.RentalShopData;
 import com.example.flan_rent.util.ClaimHelper;
 
 import io.github.flemmli97.flan.claim.Claim;
-import io.github.flemmli97.flan.claim.ClaimStorage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -337,7 +336,6 @@ public class RentCollectionListener {
 
             // Remove from Flan claim
             ServerLevel serverLevel = server.getLevel(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, net.minecraft.resources.ResourceLocation.tryParse(shop.dimension)));
-            ClaimStorage.get(serverLevel);
             Claim claim = ClaimHelper.getClaimOrSubclaim(serverLevel, shop.getPosition());
             
             if (claim != null && renterUUID != null) {

@@ -124,7 +124,7 @@ public class RentalMarkerService {
 
         String claimId = getClaimIdentifier(claim);
         // Returns null when no shop is linked to this claim.
-        return claimToShopMap.getOrDefault(claimId, null);
+        return claimToShopMap.get(claimId);
     }
 
     /**

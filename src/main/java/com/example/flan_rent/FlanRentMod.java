@@ -86,7 +86,7 @@ public class FlanRentMod {
     @SubscribeEvent
     public void onServerStarted(ServerStartedEvent event) {
         // Load Flan Rent persisted data first.
-        com.example.flan_rent.commands.AdminCommands.loadData(event.getServer().overworld());
+        AdminCommands.loadData(event.getServer().overworld());
         LOGGER.info("Flan Rent data loaded from disk");
 
         // This must run after loadData, because it walks rentalShops. If any shop changes, it
@@ -166,13 +166,13 @@ public class FlanRentMod {
             BlueMapMarkerManager.resetMarkerCounters();
 
             // Create markers for all registered rental shops
-            int shopCount = com.example.flan_rent.commands.AdminCommands.rentalShops.size();
+            int shopCount = AdminCommands.rentalShops.size();
             LOGGER.info("Flan Rent: Creating {} BlueMap markers for rental shops...", shopCount);
 
             int createdCount = 0;
             int failedCount = 0;
 
-            for (com.example.flan_rent.data.RentalShopData shop : com.example.flan_rent.commands.AdminCommands.rentalShops.values()) {
+            for (com.example.flan_rent.data.RentalShopData shop : AdminCommands.rentalShops.values()) {
                 try {
                     // An unresolvable dimension counts as a failure without throwing, and the
                     // remaining shops still get markers.
@@ -218,7 +218,7 @@ public class FlanRentMod {
     @SubscribeEvent
     public void onServerStopping(ServerStoppingEvent event) {
         // Save Flan Rent persisted data on shutdown.
-        com.example.flan_rent.commands.AdminCommands.saveData(event.getServer().overworld());
+        AdminCommands.saveData(event.getServer().overworld());
         LOGGER.info("Flan Rent data saved to disk");
     }
 
@@ -267,7 +267,7 @@ public class FlanRentMod {
         int errorCount = 0;
         boolean anyChanges = false;
 
-        for (com.example.flan_rent.data.RentalShopData shop : com.example.flan_rent.commands.AdminCommands.rentalShops.values()) {
+        for (com.example.flan_rent.data.RentalShopData shop : AdminCommands.rentalShops.values()) {
             // The flag records which unit a shop's prices are in now. Running again under the same
             // mod converts nothing.
             if (shop.impactorCentsMigrated == targetImpactorCents) {
@@ -301,7 +301,7 @@ public class FlanRentMod {
 
         if (anyChanges) {
             // Saves only when at least one shop was converted.
-            com.example.flan_rent.commands.AdminCommands.saveData(server.overworld());
+            AdminCommands.saveData(server.overworld());
         }
 
         if (upscaledToCents > 0) {

@@ -1033,7 +1033,7 @@ public class PlayerCommands {
                 for (java.lang.reflect.Method m : economyServiceClass.getMethods()) {
                     if ("account".equals(m.getName())) {
                         Class<?>[] params = m.getParameterTypes();
-                        if (params.length == 2 && params[1] == java.util.UUID.class) {
+                        if (params.length == 2 && params[1] == UUID.class) {
                             if (params[0].isAssignableFrom(currency.getClass())) {
                                 accountMethod = m;
                                 break;
@@ -1150,7 +1150,7 @@ public class PlayerCommands {
                 return false;
             }
         } else if (currencyMod == CurrencyModCompat.CurrencyMod.IMPACTOR || currencyMod == CurrencyModCompat.CurrencyMod.LIGHTMANS_CURRENCY) {
-            return com.example.flan_rent.commands.AdminCommands.deductFromPlayerBank(player.getServer(), player.getUUID(), amount, coinType);
+            return AdminCommands.deductFromPlayerBank(player.getServer(), player.getUUID(), amount, coinType);
         } else {
             // Create: Numismatics integration
             try {

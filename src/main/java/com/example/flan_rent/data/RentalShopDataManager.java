@@ -115,7 +115,7 @@ public class RentalShopDataManager {
             if (migratedData) {
                 // Copying into a HashMap<String, Object> matches saveShops' parameter type, and
                 // rewriting the file means each migration runs once.
-                saveShops(new java.util.HashMap<>(shops), null);
+                saveShops(new HashMap<>(shops), null);
                 LOGGER.info("Persisted migrated rental shop data to disk");
             }
 

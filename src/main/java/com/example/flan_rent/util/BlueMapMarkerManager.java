@@ -616,7 +616,7 @@ public class BlueMapMarkerManager {
             
             // Get all worlds
             java.lang.reflect.Method getWorldsMethod = blueMapAPI.getClass().getMethod("getWorlds");
-            java.util.Collection<?> allWorlds = (java.util.Collection<?>) getWorldsMethod.invoke(blueMapAPI);
+            Collection<?> allWorlds = (Collection<?>) getWorldsMethod.invoke(blueMapAPI);
             
             for (Object world : allWorlds) {
                 java.lang.reflect.Method getMapsMethod = world.getClass().getMethod("getMaps");
@@ -692,7 +692,7 @@ public class BlueMapMarkerManager {
             
             // Get all worlds
             java.lang.reflect.Method getWorldsMethod = blueMapAPI.getClass().getMethod("getWorlds");
-            java.util.Collection<?> allWorlds = (java.util.Collection<?>) getWorldsMethod.invoke(blueMapAPI);
+            Collection<?> allWorlds = (Collection<?>) getWorldsMethod.invoke(blueMapAPI);
             
             for (Object world : allWorlds) {
                 java.lang.reflect.Method getMapsMethod = world.getClass().getMethod("getMaps");

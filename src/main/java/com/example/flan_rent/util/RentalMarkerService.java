@@ -141,7 +141,7 @@ public class RentalMarkerService {
             claimToShopMap.clear();
 
             // Link all existing rental shops to their claims
-            for (RentalShopData shop : com.example.flan_rent.commands.AdminCommands.rentalShops.values()) {
+            for (RentalShopData shop : AdminCommands.rentalShops.values()) {
                 // Each shop is looked up in its own dimension. Shops whose dimension cannot be
                 // resolved get no claim link.
                 ServerLevel shopLevel = resolveShopLevel(serverLevel, shop);
@@ -167,7 +167,7 @@ public class RentalMarkerService {
      */
     private static String getClaimIdentifier(Claim claim) {
         // Owner UUID (or "admin" for unowned claims) combined with the claim's hash code
-        java.util.UUID owner = claim.getOwner();
+        UUID owner = claim.getOwner();
         String ownerStr = owner != null ? owner.toString() : "admin";
         // The map key is the owner UUID (or "admin") plus the claim's hashCode in hex. Lookups and
         // removals only match if the Claim found at the shop position yields the same string. Two
@@ -247,12 +247,12 @@ public class RentalMarkerService {
                     // CoinValue is reached by reflection, so this class has no compile-time
                     // dependency on the currency mod.
                     Class<?> coinValueClass = contextLoader.loadClass("io.github.lightman314.lightmanscurrency.api.money.value.builtin.CoinValue");
-                    java.lang.reflect.Method fromNumberMethod = coinValueClass.getMethod("fromNumber", String.class, long.class);
+                    Method fromNumberMethod = coinValueClass.getMethod("fromNumber", String.class, long.class);
                     // The static fromNumber is called with the chain id "main" and the raw amount.
                     Object formattedMoneyValue = fromNumberMethod.invoke(null, "main", amount);
                     
                     if (formattedMoneyValue != null) {
-                        java.lang.reflect.Method getStringMethod = formattedMoneyValue.getClass().getMethod("getString");
+                        Method getStringMethod = formattedMoneyValue.getClass().getMethod("getString");
                         Object stringResult = getStringMethod.invoke(formattedMoneyValue);
                         // A null or empty string from getString falls through to the "Coins"
                         // fallback.

@@ -706,7 +706,7 @@ public class PlayerCommands {
         }
         
         // Check if player has enough balance
-        long playerBalance = getNumismaticBalance(player, shop.lightmansCoinType);
+        long playerBalance = getPlayerBalance(player, shop.lightmansCoinType);
         if (playerBalance < shop.purchasePrice) {
             context.getSource().sendFailure(
                 Component.literal("§c[Flan Rent] You don't have enough " + getCurrencyUnitName() + "! Required: " + formatShopPriceDisplay(shop.purchasePrice, shop) + ", You have: " + formatShopPriceDisplay(playerBalance, shop))
@@ -992,7 +992,7 @@ public class PlayerCommands {
     /**
      * Gets the player's current currency balance from the loaded currency mod.
      */
-    private static long getNumismaticBalance(ServerPlayer player, String coinType) {
+    private static long getPlayerBalance(ServerPlayer player, String coinType) {
         CurrencyModCompat.CurrencyMod currencyMod = CurrencyModCompat.getLoadedCurrencyMod();
         
         if (currencyMod == CurrencyModCompat.CurrencyMod.COBBLEDOLLARS) {

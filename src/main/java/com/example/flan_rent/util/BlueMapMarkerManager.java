@@ -371,10 +371,10 @@ public class BlueMapMarkerManager {
                     if (markerSet == null) {
                         java.lang.reflect.Method markerSetBuilderMethod = markerSetClass.getMethod("builder");
                         Object markerSetBuilder = markerSetBuilderMethod.invoke(null);
-                        java.lang.reflect.Method labelMethod2 = markerSetBuilder.getClass().getMethod("label", String.class);
-                        markerSetBuilder = labelMethod2.invoke(markerSetBuilder, "Rental Shops");
-                        java.lang.reflect.Method buildMethod2 = markerSetBuilder.getClass().getMethod("build");
-                        markerSet = buildMethod2.invoke(markerSetBuilder);
+                        java.lang.reflect.Method markerSetLabelMethod = markerSetBuilder.getClass().getMethod("label", String.class);
+                        markerSetBuilder = markerSetLabelMethod.invoke(markerSetBuilder, "Rental Shops");
+                        java.lang.reflect.Method markerSetBuildMethod = markerSetBuilder.getClass().getMethod("build");
+                        markerSet = markerSetBuildMethod.invoke(markerSetBuilder);
                         markerSets.put("rentals", markerSet);
                     }
                     
@@ -417,8 +417,8 @@ public class BlueMapMarkerManager {
                     try {
                         Object claimsMarkerSet = markerSets.get("flan.claims");
                         if (claimsMarkerSet != null) {
-                            java.lang.reflect.Method getMarkersMethod2 = claimsMarkerSet.getClass().getMethod("getMarkers");
-                            java.util.Map<String, Object> claimMarkers = (java.util.Map<String, Object>) getMarkersMethod2.invoke(claimsMarkerSet);
+                            java.lang.reflect.Method getClaimMarkersMethod = claimsMarkerSet.getClass().getMethod("getMarkers");
+                            java.util.Map<String, Object> claimMarkers = (java.util.Map<String, Object>) getClaimMarkersMethod.invoke(claimsMarkerSet);
                             
                             // Give claim shapes a sorting value below the rental markers so rentals draw on top
                             for (Object claimMarker : claimMarkers.values()) {
